@@ -33,7 +33,7 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 			String mode, boolean mandantory) {
 		final String PREF_NAME = "update_check";
 		final String PREF_TIME_NAME = "update_time";
-		final long THREED_DAYS_MILI = 25032704L;
+		final long THREED_DAYS_MILI = 259200000L;
 
 		final SharedPreferences sp = mContext.getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);

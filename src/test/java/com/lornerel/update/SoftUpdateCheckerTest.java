@@ -1,0 +1,68 @@
+package com.lornerel.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 1, 2 and 3 against the update server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SoftUpdateCheckerTest {
+	private static StandIn server;
+
+	private final SoftUpdateChecker checker = new SoftUpdateChecker(RuntimeEnvironment.getApplication());
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandIn("2.0", "1.5");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void checkUpdateReturnsTheServersOffer() throws Exception {
+		JSONObject normal = checker.checkUpdate(StandIn.APP, "1.8", "7", "").getJSONObject("normal");
+
+		assertEquals("2", normal.getString("re"));
+		assertEquals("2.0", normal.getString("version"));
+		assertEquals(StandIn.COMMENT, normal.getString("comment"));
+		assertEquals("http://updates.example/apk/demo.apk", normal.getString("url"));
+		String asked = server.await("check");
+		assertTrue(asked, asked.contains("mode=prod") && asked.contains("appid=7"));
+	}
+
+	@Test
+	public void checkUpdateHandsTheResultToTheListener() throws Exception {
+		final AtomicReference<JSONObject> got = new AtomicReference<JSONObject>();
+		checker.checkUpdate(StandIn.APP, "2.0", null, SoftUpdateChecker.MODE_DEV,
+				new CheckUpdate.OnCheckFinish() {
+					@Override
+					public void onCheckFinish(JSONObject json) {
+						got.set(json);
+					}
+				});
+
+		assertEquals("{\"normal\":{\"re\":\"1\"}}", got.get().toString());
+	}
+
+	@Test
+	public void notifyActionReachesTheServer() throws Exception {
+		JSONObject result = checker.notifyAction(StandIn.APP, "1.8", null, "",
+				SoftUpdateChecker.EVENT_REJECT_UPDATE, "460001234567890");
+
+		assertEquals("reject", result.getJSONObject("normal").getJSONObject("recorded").getString("action"));
+		String recorded = server.await("action reject");
+		assertTrue(recorded, recorded.contains("imsi=460001234567890"));
+	}
+}
