@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 1, 2 and 3 against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftUpdateCheckerTest {
-	private static StandIn server;
+	@ClassRule
+	public static final StandIn server = new StandIn();
 
 	private final SoftUpdateChecker checker = new SoftUpdateChecker(RuntimeEnvironment.getApplication());
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandIn("2.0", "1.5");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Test
 	public void checkUpdateReturnsTheServersOffer() throws Exception {

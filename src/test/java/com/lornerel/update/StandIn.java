@@ -8,24 +8,28 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Starts stubs/UpdateServer.java, the update server's stand-in, on port 80 (the
- * tests' hosts file points CHECK_URL's host at 127.0.0.1) and keeps the lines it prints.
+ * A class rule that starts stubs/UpdateServer.java, the update server's stand-in, on port 80
+ * (the tests' hosts file points CHECK_URL's host at 127.0.0.1) with app demo 2.0, whose oldest
+ * version that may run is 1.5, and keeps the lines it prints.
  */
-class StandIn {
+class StandIn extends ExternalResource {
 	static final String APP = "demo";
 	static final String COMMENT = "bug fixes";
 
 	final byte[] apkBytes = new byte[3000];
 	final List<String> lines = new CopyOnWriteArrayList<String>();
-	private final Process process;
+	private Process process;
 
-	StandIn(String latest, String oldest) throws Exception {
+	@Override
+	protected void before() throws Exception {
 		new Random(7).nextBytes(apkBytes);
 		File apk = new File(Files.createTempDirectory("standin").toFile(), "demo.apk");
 		Files.write(apk.toPath(), apkBytes);
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/UpdateServer.java", APP, latest, oldest, apk.getPath(), COMMENT)
+				"stubs/UpdateServer.java", APP, "2.0", "1.5", apk.getPath(), COMMENT)
 				.redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(
 				process.getInputStream(), "UTF-8"));
@@ -59,8 +63,13 @@ class StandIn {
 		throw new AssertionError("the stand-in printed no '" + prefix + "': " + lines);
 	}
 
-	void stop() throws InterruptedException {
+	@Override
+	protected void after() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -17,9 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UIUpdateCheckerTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
-	private static StandIn server;
+	@ClassRule
+	public static final StandIn server = new StandIn();
 
 	private Activity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandIn("2.0", "1.5");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {

@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +26,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
 	private static final String APK_URL = "http://updates.example/apk/demo.apk";
-	private static StandIn server;
+	@ClassRule
+	public static final StandIn server = new StandIn();
 
 	private final List<String> errors = new ArrayList<String>();
 	private final List<String> posted = new ArrayList<String>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandIn("2.0", "1.5");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	private void download(String url) throws Exception {
 		UpdateDownload.DownloadHandler hdlr = new UpdateDownload.DownloadHandler() {
