@@ -1,8 +1,11 @@
 package com.lornerel.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -27,22 +30,28 @@ public class SoftUpdateCheckerTest {
 		assertEquals("2", normal.getString("re"));
 		assertEquals("2.0", normal.getString("version"));
 		assertEquals(StandIn.COMMENT, normal.getString("comment"));
-		assertEquals("http://updates.example/apk/demo.apk", normal.getString("url"));
+		assertEquals("https://updates.example/apk/demo.apk", normal.getString("url"));
 		String asked = server.await("check");
 		assertTrue(asked, asked.contains("mode=prod") && asked.contains("appid=7"));
 	}
 
 	@Test
-	public void checkUpdateHandsTheResultToTheListener() throws Exception {
+	public void checkUpdateHandsTheResultToTheListenerFromAnotherThread() throws Exception {
 		final AtomicReference<JSONObject> got = new AtomicReference<JSONObject>();
+		final AtomicReference<Thread> on = new AtomicReference<Thread>();
+		final CountDownLatch done = new CountDownLatch(1);
 		checker.checkUpdate(StandIn.APP, "2.0", null, SoftUpdateChecker.MODE_DEV,
 				new CheckUpdate.OnCheckFinish() {
 					@Override
 					public void onCheckFinish(JSONObject json) {
 						got.set(json);
+						on.set(Thread.currentThread());
+						done.countDown();
 					}
 				});
 
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		assertNotSame(Thread.currentThread(), on.get());
 		assertEquals("{\"normal\":{\"re\":\"1\"}}", got.get().toString());
 	}
 

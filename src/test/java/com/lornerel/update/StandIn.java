@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.rules.ExternalResource;
 
 /**
- * A class rule that starts stubs/UpdateServer.java, the update server's stand-in, on port 80
+ * A class rule that starts stubs/UpdateServer.java, the update server's stand-in, on port 443
  * (the tests' hosts file points CHECK_URL's host at 127.0.0.1) with app demo 2.0, whose oldest
  * version that may run is 1.5, and keeps the lines it prints.
  */
@@ -29,6 +29,8 @@ class StandIn extends ExternalResource {
 		File apk = new File(Files.createTempDirectory("standin").toFile(), "demo.apk");
 		Files.write(apk.toPath(), apkBytes);
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djavax.net.ssl.keyStore=" + System.getProperty("javax.net.ssl.keyStore"),
+				"-Djavax.net.ssl.keyStorePassword=" + System.getProperty("javax.net.ssl.keyStorePassword"),
 				"stubs/UpdateServer.java", APP, "2.0", "1.5", apk.getPath(), COMMENT)
 				.redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(

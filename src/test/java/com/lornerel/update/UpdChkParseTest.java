@@ -67,15 +67,15 @@ public class UpdChkParseTest {
 
 	private static String normal(String re) {
 		return "{\"normal\":{\"re\":\"" + re + "\",\"version\":\"2.0\",\"size\":\"2.9KB\","
-				+ "\"comment\":\"bug fixes\",\"url\":\"http://updates.example/apk/demo.apk\"}}";
+				+ "\"comment\":\"bug fixes\",\"url\":\"https://updates.example/apk/demo.apk\"}}";
 	}
 
 	@Test
 	public void eachReCallsItsMethodAndAnotherReCallsNothing() throws Exception {
 		assertEquals("[notUpdate]", parse(normal("1")).toString());
-		assertEquals("[sugUpdate 2.0 2.9KB bug fixes http://updates.example/apk/demo.apk]",
+		assertEquals("[sugUpdate 2.0 2.9KB bug fixes https://updates.example/apk/demo.apk]",
 				parse(normal("2")).toString());
-		assertEquals("[manUpdate 2.0 2.9KB bug fixes http://updates.example/apk/demo.apk]",
+		assertEquals("[manUpdate 2.0 2.9KB bug fixes https://updates.example/apk/demo.apk]",
 				parse(normal("3")).toString());
 		assertEquals("[handleAppNameErr null]", parse(normal("4")).toString());
 		assertEquals("[handleVersionErr null]", parse(normal("5")).toString());

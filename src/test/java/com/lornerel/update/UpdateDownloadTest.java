@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Job 5 against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
-	private static final String APK_URL = "http://updates.example/apk/demo.apk";
+	private static final String APK_URL = "https://updates.example/apk/demo.apk";
 	@ClassRule
 	public static final StandIn server = new StandIn();
 

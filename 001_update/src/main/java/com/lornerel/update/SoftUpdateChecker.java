@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SoftUpdateChecker implements CheckUpdate {
 	private static final String TAG = SoftUpdateChecker.class.toString();
 	// 提供检查更新信息的网站URL,资源根目录
-	private static final String CHECK_URL = "http://updates.example/cm/andr/auto_update.php";
+	private static final String CHECK_URL = "https://updates.example/cm/andr/auto_update.php";
 
 	// 程序针对正式环境（默认）
 	public static final String MODE_PROD = "prod";
@@ -102,6 +102,7 @@ public class SoftUpdateChecker implements CheckUpdate {
 				addError(UpdChkParse.ERRORS.SERVER_ERROR, root, httpResult);
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private void addError(UpdChkParse.ERRORS type, JSONObject root, String msg) {
@@ -119,8 +120,13 @@ public class SoftUpdateChecker implements CheckUpdate {
 	public void checkUpdate(final String appName, final String version,
 			final String appid, final String mode, final OnCheckFinish lsnr) {
 
-		JSONObject resultJson = checkUpdate(appName, version, appid, mode);
-		lsnr.onCheckFinish(resultJson);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				JSONObject resultJson = checkUpdate(appName, version, appid, mode);
+				lsnr.onCheckFinish(resultJson);
+			}
+		}).start();
 	}
 
 	public JSONObject notifyAction(String appName, String version,

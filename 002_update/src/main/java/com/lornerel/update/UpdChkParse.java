@@ -46,6 +46,8 @@ public abstract class UpdChkParse {
 				throw new Exception("server error");
 			}
 			handleNor(type, normal);
+		} catch (JSONException e) {
+			throw e;
 		} catch (Exception e) {
 			MyLog.e(TAG, "服务器json错误：" + normal.toString());
 		}

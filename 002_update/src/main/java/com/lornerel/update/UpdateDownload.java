@@ -97,6 +97,9 @@ public class UpdateDownload {
 
 				int fileSize = conn.getContentLength();
 				if (fileSize <= 0 || is == null) {
+					if (is != null) {
+						is.close();
+					}
 					hdlr.sendEmptyMessage(DownloadHandler.FILE_EMPTY_ERR);
 					return null;
 				}
@@ -104,6 +107,7 @@ public class UpdateDownload {
 				String status = Environment.getExternalStorageState();
 				if (!status.equals(Environment.MEDIA_MOUNTED)) {
 					/* SD异常 */
+					is.close();
 					hdlr.sendEmptyMessage(DownloadHandler.NO_SD_ERR);
 					return null;
 				}
@@ -126,6 +130,7 @@ public class UpdateDownload {
 				} catch (IOException e) {
 					MyLog.e(TAG, e.getMessage());
 					/* 打开SD卡异常 */
+					is.close();
 					hdlr.sendEmptyMessage(DownloadHandler.OPEN_SD_ERR);
 					return null;
 				}
@@ -140,6 +145,8 @@ public class UpdateDownload {
 					count++;
 					publishProgress(numRead, count, fileSize);
 				}
+				fos.close();
+				is.close();
 				return toPath;
 
 			} catch (MalformedURLException e) {
