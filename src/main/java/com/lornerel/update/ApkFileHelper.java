@@ -35,11 +35,10 @@ public class ApkFileHelper {
 	/**
 	 * 删除历史（脏）apk文件\“down_apk”开头
 	 */
-	private static void deleteDirtyApk(String apkPath) {
+	private static void deleteDirtyApk(final String apkPath) {
 		final String downApkPrefix = "down_apk_";
 		File externalStorageDir = new File(Environment
 				.getExternalStorageDirectory().getAbsolutePath());
-		final String except = apkPath;
 		
 		String[] dirtyApkPaths = externalStorageDir.list(new FilenameFilter() {
 			@Override
@@ -47,7 +46,7 @@ public class ApkFileHelper {
 				if (filename.startsWith(downApkPrefix)
 						&& filename.endsWith(".apk") 
 						&& 
-						!filename.equals(new File(except).getName())) {
+						!filename.equals(new File(apkPath).getName())) {
 					return true;
 				}
 				return false;

@@ -149,9 +149,7 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 				}
 			});
 		}
-		final int typeFinal = type;
 		ynd.setMessage(msg);
-		final String addr = url;
 		ynd.setYesButton("更新", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -159,15 +157,15 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 				// 创建下载出错时的处理器
 				UpdateDownload.DownloadHandler hdlr = createHandler();
 				// 创建更新任务，实现点击下载后的显示进度、下载后安装等操作
-				UpdateDownload.DownloadTask task = createTask(pd, typeFinal);
-				UpdateDownload.downloadUpdate(addr, hdlr, task);
+				UpdateDownload.DownloadTask task = createTask(pd, type);
+				UpdateDownload.downloadUpdate(url, hdlr, task);
 			}
 		});
 		ynd.setNoButton(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				notifyAction(notify_data, EVENT_REJECT_UPDATE);
-				if (typeFinal == 2) {
+				if (type == 2) {
 					activity.finish();
 				}
 			}
@@ -176,7 +174,7 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				notifyAction(notify_data, EVENT_CANCEL_UPDATE);
-				if (typeFinal == 2) {
+				if (type == 2) {
 					activity.finish();
 				}
 			}
@@ -185,7 +183,7 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 	}
 
 	private UpdateDownload.DownloadTask createTask(final ProgressDialog pd,
-			final int typeFinal) {
+			final int type) {
 		UpdateDownload.DownloadTask task = new UpdateDownload.DownloadTask() {
 			@Override
 			protected void onPreExecute() {
@@ -200,7 +198,7 @@ public class UIUpdateChecker extends SoftUpdateChecker {
 				if (result != null) {
 					ApkFileHelper.install(result, activity);
 					activity.finish();
-				} else if (typeFinal == 2) {
+				} else if (type == 2) {
 					MyLog.w(TAG, "download problem, finish activity");
 					activity.finish();
 				}

@@ -38,7 +38,7 @@ public abstract class UpdChkParse {
 	private void parseNormal(JSONObject normal) throws JSONException {
 		String re = normal.getString(NORMAL_TYPE_KEY);
 		try {
-			int reCode = Integer.valueOf(re);
+			int reCode = Integer.parseInt(re);
 			NORMALS type = null;
 			if (reCode > 0 && reCode < NORMALS.values().length + 1) {
 				type = NORMALS.values()[reCode - 1];
