@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1's and job 3's errors: no update server, the stand-in's or any other, listens here. */
+/** checkUpdate's and notifyAction's errors: no update server, the stand-in's or any other, listens here. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftUpdateCheckerErrorsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2 and 3 against the update server's stand-in. */
+/** checkUpdate, with and without a listener, and notifyAction against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftUpdateCheckerTest {
 	@ClassRule

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 7, the whole update dialog, against the update server's stand-in. */
+/** UIUpdateChecker.check, the whole update dialog, against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UIUpdateCheckerTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;

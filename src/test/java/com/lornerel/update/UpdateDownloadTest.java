@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 5 against the update server's stand-in. */
+/** UpdateDownload.downloadUpdate against the update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
 	private static final String APK_URL = "https://updates.example/apk/demo.apk";
